@@ -166,6 +166,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         keyCodeMap[KeyEvent.KEYCODE_O] = 111;
         keyCodeMap[KeyEvent.KEYCODE_P] = 112;
         keyCodeMap[KeyEvent.KEYCODE_Q] = 113;
+        keyCodeMap[KeyEvent.KEYCODE_R] = 114;
         keyCodeMap[KeyEvent.KEYCODE_S] = 115;
         keyCodeMap[KeyEvent.KEYCODE_T] = 116;
         keyCodeMap[KeyEvent.KEYCODE_U] = 117;
