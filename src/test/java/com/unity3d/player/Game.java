@@ -32,6 +32,7 @@ import org.example.ScriptBridge.JavaClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The host's part for the start and the tests: the device, the GPU, and what the engine stand-in received. */
@@ -67,6 +68,14 @@ final class Game {
         activity.onDrawFrame(GL);
         activity.onDrawFrame(GL);
         settle(activity);
+    }
+
+    /** The device lies still under the given acceleration; the magnetic field points north and down. */
+    static void sense(UnityPlayerActivity activity, float x, float y, float z) {
+        activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] { x, y, z }).setTimestamp(1).build());
+        activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+                .setValues(new float[] { 0, 22, -40 }).setTimestamp(2).build());
     }
 
     /** Waits until the GL thread has run what was queued on it, then runs what the main thread has waiting. */

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -68,7 +65,7 @@ public class GameLauncher {
         long now = SystemClock.uptimeMillis();
         game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(now, now + 16, MotionEvent.ACTION_UP, 120, 210, 0));
-        tilt(game, new float[] { 0, 0, SensorManager.GRAVITY_EARTH });
+        Game.sense(game, 0, 0, SensorManager.GRAVITY_EARTH);
 
         game.showSoftInput("Player", 6, false, false, false, true, "Your name");
         ((EditText) game.findViewById(com.openfeint.api.R.menu.of_dashboard)).setText("  Daisy  ");
@@ -106,13 +103,6 @@ public class GameLauncher {
         Game.settle(game);
         controller.stop().destroy();
         say("ended");
-    }
-
-    private static void tilt(JavaClass game, float[] acceleration) {
-        game.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                .setValues(acceleration).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-        game.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-                .setValues(new float[] { 0, 22, -40 }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
     private static void say(String line) {

@@ -2,11 +2,9 @@ package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -23,8 +21,6 @@ import org.example.ScriptBridge.JavaClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 4 (keys), 5 (touch), 6 (sensors) and 7 (on-screen text input). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +75,13 @@ public class InputTest {
         JavaClass game = Game.start().get();
         Game.initEngine(game);
         long mark = Game.mark();
-        // Lying face up, then standing upright; the magnetic field points north and down.
-        sense(game, 0, 0, SensorManager.GRAVITY_EARTH);
+        // Lying face up, then standing upright.
+        Game.sense(game, 0, 0, SensorManager.GRAVITY_EARTH);
         Game.settle(game);
         List<String> flat = Game.engineCalls(mark);
         assertTrue(flat.get(0).startsWith("nativeSensor -0.000 -0.000 -1.000 "));
         mark = Game.mark();
-        sense(game, 0, SensorManager.GRAVITY_EARTH, 0);
+        Game.sense(game, 0, SensorManager.GRAVITY_EARTH, 0);
         Game.settle(game);
         List<String> upright = Game.engineCalls(mark);
         assertTrue(upright.get(0).startsWith("nativeSensor -0.000 -1.000 -0.000 "));
@@ -139,12 +135,5 @@ public class InputTest {
     private static void press(JavaClass game, int keyCode) {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
-    private static void sense(JavaClass game, float x, float y, float z) {
-        game.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[] { x, y, z }).setTimestamp(1).build());
-        game.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-                .setValues(new float[] { 0, 22, -40 }).setTimestamp(2).build());
     }
 }
