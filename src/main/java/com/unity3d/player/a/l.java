@@ -74,8 +74,8 @@ public class l implements i {
     private long load(String key, long defaultValue) {
         String stored = preferences.getString(key, null);
         try {
-            return stored == null ? defaultValue : Long.parseLong(obfuscator.b(stored, key));
-        } catch (GeneralSecurityException | NumberFormatException e) {
+            return number(stored == null ? null : obfuscator.b(stored, key), defaultValue);
+        } catch (GeneralSecurityException e) {
             return defaultValue;
         }
     }
