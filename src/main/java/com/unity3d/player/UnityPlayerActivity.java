@@ -132,9 +132,9 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
 
         // Every Android key code starts mapped to 0. Keys not listed below are still forwarded to
         // the engine, but as code 0.
-        keyCodeMap = new int[KeyEvent.getMaxKeyCode()];
+        keyCodeMap = new int[KeyEvent.getMaxKeyCode() + 1];
 
-        for (int i=0; i < KeyEvent.getMaxKeyCode(); i++) {
+        for (int i=0; i <= KeyEvent.getMaxKeyCode(); i++) {
             keyCodeMap[i] = 0;
         }
 

@@ -37,10 +37,11 @@ public class InputTest {
         mark = Game.mark();
         press(game, KeyEvent.KEYCODE_R);
         press(game, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(game, KeyEvent.getMaxKeyCode());
         assertFalse(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         Game.settle(game);
         assertEquals(Arrays.asList("nativeKeyDown 114", "nativeKeyUp 114", "nativeJoyButtonState 0 0 1",
-                "nativeJoyButtonState 0 0 0"), Game.engineCalls(mark));
+                "nativeJoyButtonState 0 0 0", "nativeKeyDown 0", "nativeKeyUp 0"), Game.engineCalls(mark));
     }
 
     @Test
