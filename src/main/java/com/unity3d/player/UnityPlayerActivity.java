@@ -75,7 +75,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
     private static boolean librariesLoaded = false;
     private static boolean useFallbackLibs = false;
     public static Activity currentActivity = null;
-    private static a_2 cpuInfo = null;
+    private static CpuArch cpuInfo = null;
     private SensorManager sensorManager;
     float accelerationX, accelerationY, accelerationZ;
     long sensorTimestamp;
@@ -96,10 +96,10 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
     boolean softInputShowing = false;
 
     static {
-        cpuInfo = new a_2();
-        int cpuFeatures = cpuInfo.a();
+        cpuInfo = new CpuArch();
+        int cpuFeatures = cpuInfo.getCpuFeatures();
         Log.v("Unity", "cpuarch.GetCpuFeatures() = " + cpuFeatures);
-        Log.v("Unity", "cpuarch.GetTotalMemory() = " + cpuInfo.c());
+        Log.v("Unity", "cpuarch.GetTotalMemory() = " + cpuInfo.getTotalMemory());
 
         librariesLoaded = true;
         // The optimized libraries load only when both feature bits 2 and 0x20 are set. A link
@@ -431,7 +431,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         int gles_mode = getResources().getInteger(getResources().getIdentifier("gles_mode", "integer", getPackageName()));
         boolean profiler = getResources().getBoolean(getResources().getIdentifier("profiler", "bool", getPackageName()));
         int splashMode = getResources().getInteger(getResources().getIdentifier("splash_mode", "integer", getPackageName()));
-        surfaceView = new b_2(this, gles_mode == 2) ;
+        surfaceView = new UnityGLSurfaceView(this, gles_mode == 2) ;
         
 		surfaceView.setRenderer(this);
         surfaceView.getHolder().setFormat(PixelFormat.OPAQUE);
@@ -956,11 +956,11 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
     }
 
     protected String getCPUType() {
-        return cpuInfo.b();
+        return cpuInfo.getCpuType();
     }
 
     protected int getTotalMemory() {
-        return cpuInfo.c();
+        return cpuInfo.getTotalMemory();
     }
 
     protected long getUptimeMillis() {

@@ -131,9 +131,9 @@ public class DeviceTest {
 
     @Test
     public void cpuDescriptionLackingEitherFeatureGivesTheFallbackLoad() {
-        assertEquals(0x22, new a_2("Processor\t: ARMv7 rev 2 (v7l)\nFeatures\t: swp half vfp vfpv3 neon vfpd32\n").a());
-        assertEquals(2, new a_2("Features\t: swp half vfp vfpv3 neon\n").a());
-        assertEquals(0, new a_2("Features\t: fp asimd evtstrm\n").a());
-        assertEquals("ARMv7 rev 2 (v7l)", new a_2("Processor\t: ARMv7 rev 2 (v7l)\nFeatures\t: vfp\n").b());
+        assertEquals(0x22, new CpuArch("Processor\t: ARMv7 rev 2 (v7l)\nFeatures\t: swp half vfp vfpv3 neon vfpd32\n").getCpuFeatures());
+        assertEquals(2, new CpuArch("Features\t: swp half vfp vfpv3 neon\n").getCpuFeatures());
+        assertEquals(0, new CpuArch("Features\t: fp asimd evtstrm\n").getCpuFeatures());
+        assertEquals("ARMv7 rev 2 (v7l)", new CpuArch("Processor\t: ARMv7 rev 2 (v7l)\nFeatures\t: vfp\n").getCpuType());
     }
 }

@@ -8,19 +8,19 @@ import java.io.IOException;
  * The CPU probe: the feature bits and the processor's name from the CPU description that the
  * system gives (/proc/cpuinfo), and the total memory (/proc/meminfo).
  */
-class a_2 {
+class CpuArch {
     private final String cpuDescription;
 
-    a_2() {
+    CpuArch() {
         this(read("/proc/cpuinfo"));
     }
 
-    a_2(String cpuDescription) {
+    CpuArch(String cpuDescription) {
         this.cpuDescription = cpuDescription;
     }
 
     /** The CPU feature bits: 2 for VFPv3, 0x20 for 32 double registers. */
-    int a() {
+    int getCpuFeatures() {
         int features = 0;
         String list = " " + field(cpuDescription, "Features") + " ";
         if (list.contains(" vfpv3 ")) features |= 2;
@@ -29,14 +29,14 @@ class a_2 {
     }
 
     /** The processor's name as the description gives it, else the architecture. */
-    String b() {
+    String getCpuType() {
         String name = field(cpuDescription, "Processor");
         if (name.length() == 0) name = field(cpuDescription, "model name");
         return name.length() != 0 ? name : System.getProperty("os.arch");
     }
 
     /** The total memory in megabytes. */
-    int c() {
+    int getTotalMemory() {
         String total = field(read("/proc/meminfo"), "MemTotal").replace("kB", "").trim();
         return total.length() == 0 ? 0 : (int) (Long.parseLong(total) / 1024);
     }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 
 /** The game's GL view. */
-class b_2 extends GLSurfaceView {
+class UnityGLSurfaceView extends GLSurfaceView {
     /** @param gles2 true asks for an OpenGL ES 2 context */
-    b_2(Context context, boolean gles2) {
+    UnityGLSurfaceView(Context context, boolean gles2) {
         super(context);
         if (gles2) {
             setEGLContextClientVersion(2);
