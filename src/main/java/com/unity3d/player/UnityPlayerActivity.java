@@ -318,18 +318,16 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         }); 
     }
     
-	protected void hideSoftInput(boolean canceled) {
+	protected void hideSoftInput(boolean submit) {
         // The flag is cleared at once, so touch and key events resume reaching the engine before
         // the overlay is removed.
         softInputShowing = false;
         EditText edit = (EditText)findViewById(R.menu.of_dashboard);
-        final String string = edit == null ? null : edit.getText().toString().trim();
+        final String inputValue = edit == null ? null : edit.getText().toString().trim();
         if (edit != null) {
             ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(edit.getWindowToken(), 0);
         }
         final UnityPlayerActivity activity = this;
-        final boolean submit = canceled;
-        final String inputValue = string;
         // Native input calls must run on the GL thread. The string is set before the close
         // notification so the engine sees the text first.
         surfaceView.queueEvent(new Runnable() {
@@ -381,7 +379,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         if (!librariesLoaded) {
             final Activity activity = this;
 
-            AlertDialog editTextDialog = new AlertDialog.Builder(this)
+            AlertDialog failureDialog = new AlertDialog.Builder(this)
                 .setTitle("Failure to initialize!")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -391,15 +389,15 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
                 .setMessage("Your hardware does not support this application, sorry!")
                 .create();
 
-            editTextDialog.setCancelable(false);
-            editTextDialog.show();
+            failureDialog.setCancelable(false);
+            failureDialog.show();
             return;
         }
 
         if (useFallbackLibs) {
             final SharedPreferences preferences = getPreferences(0);
 
-            AlertDialog editTextDialog = new AlertDialog.Builder(this)
+            AlertDialog warningDialog = new AlertDialog.Builder(this)
                 .setTitle("Warning!")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -413,7 +411,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
             // The warning is shown until the user presses OK once. That choice is stored as
             // "warningSoftFloat" in this activity's preferences.
             if (!preferences.getBoolean("warningSoftFloat", false)) {
-                editTextDialog.show();
+                warningDialog.show();
             }
         }
 
@@ -481,10 +479,10 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         if (size != rb * h) {
             ByteBuffer tmpbuf = ByteBuffer.allocate (size);
             int i;
-            byte[] row1 = splashbuf.array();
-            byte[] row2 = tmpbuf.array();
+            byte[] splashPixels = splashbuf.array();
+            byte[] paddedPixels = tmpbuf.array();
             for (i = 0; i < h; i++) {
-                System.arraycopy (row1, (i * rb), row2, (i * trb), rb);
+                System.arraycopy (splashPixels, (i * rb), paddedPixels, (i * trb), rb);
             }
             final int fgles_mode = gles_mode;
             final ByteBuffer fsplashbuf = tmpbuf;
@@ -560,8 +558,8 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
 				});
 			}
         }
-        boolean done = nativeRender();
-        if (done == false) {
+        boolean running = nativeRender();
+        if (running == false) {
             // A false result from nativeRender means the engine wants to exit. quitRequested makes
             // onPause send nativeDone instead of nativePause.
             quitRequested = true;
@@ -1026,18 +1024,18 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         return systemLanguage;
     }
 
-    protected void setOrientation(int loader) {
-        if (loader != getRequestedOrientation()) {
-            setRequestedOrientation(loader);
+    protected void setOrientation(int orientation) {
+        if (orientation != getRequestedOrientation()) {
+            setRequestedOrientation(orientation);
         }
     }
 
-    protected void setWakeLock(boolean loader) {
+    protected void setWakeLock(boolean enabled) {
         // Acting only on a change keeps acquire and release paired on the wake lock.
-        if (loader != hasWakeLock()) {
-            if (loader == true) {
+        if (enabled != hasWakeLock()) {
+            if (enabled == true) {
                 wakeLock.acquire();
-            } else if (loader == false) {
+            } else if (enabled == false) {
                 wakeLock.release();
             }
         }
