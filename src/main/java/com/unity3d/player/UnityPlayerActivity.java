@@ -36,7 +36,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -234,7 +233,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
 	final native void nativeSensor(float x, float y, float z, long timestamp);
     private final native void nativeKeyDown(int keycode);
     private final native void nativeKeyUp(int keycode);
-    private final native void nativeJoyButtonState(int id0, int button, int state);
+    private final native void nativeJoyButtonState(int joystick, int button, int state);
     private final native void nativeTouch(int id, float x, float y, int state, long timestamp);
     private final native boolean nativeRender();
     private final native void nativeRecreateGfxState();
@@ -255,7 +254,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
                 // present for hideSoftInput to find.
                 overlayLayout.removeAllViews();
                 View view = createSoftInput();
-                final EditText edit = (EditText) view.findViewById(R.menu.of_dashboard);
+                final EditText edit = view.findViewById(R.menu.of_dashboard);
                 edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 edit.setText(text);
                 edit.setHint(placeholderTextString);
@@ -322,7 +321,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         // The flag is cleared at once, so touch and key events resume reaching the engine before
         // the overlay is removed.
         softInputShowing = false;
-        EditText edit = (EditText)findViewById(R.menu.of_dashboard);
+        EditText edit = findViewById(R.menu.of_dashboard);
         final String inputValue = edit == null ? null : edit.getText().toString().trim();
         if (edit != null) {
             ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(edit.getWindowToken(), 0);
@@ -360,7 +359,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
                 return false;
             }
         });
-        ((Button)view.findViewById(com.kiork.cowsdontfly.R.integer.splash_mode)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(com.kiork.cowsdontfly.R.integer.splash_mode).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     activity.hideSoftInput(true);
                 }
@@ -395,7 +394,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         }
 
         if (useFallbackLibs) {
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             AlertDialog warningDialog = new AlertDialog.Builder(this)
                 .setTitle("Warning!")
@@ -417,7 +416,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
 
         initJni();
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
-        new PlayerPrefs(getPreferences(0));
+        new PlayerPrefs(getPreferences(MODE_PRIVATE));
         // Window features must be requested before setContentView.
         setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -443,8 +442,7 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
         Bitmap splash = null;
 		int splashResourceID = getResources().getIdentifier("app_splash", "drawable", getPackageName());
 
-        InputStream is = null;
-        is = this.getResources().openRawResource(splashResourceID);
+        InputStream is = getResources().openRawResource(splashResourceID);
         try {
             splash = BitmapFactory.decodeStream(is);
         } finally {
@@ -484,38 +482,19 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
             for (i = 0; i < h; i++) {
                 System.arraycopy (splashPixels, (i * rb), paddedPixels, (i * trb), rb);
             }
-            final int fgles_mode = gles_mode;
-            final ByteBuffer fsplashbuf = tmpbuf;
-            final int fw = w;
-            final int fh = h;
-            final int ftw = tw;
-            final int fth = th;
-
-            final int fsplashMode = splashMode;
-            final boolean fprofiler = profiler;
-
-            // nativeInit must run on the GL thread. The values are copied into finals for the
-            // runnable.
+            // nativeInit must run on the GL thread.
             surfaceView.queueEvent(new Runnable() {
                 public void run() {
                     // The padded dimensions go first and the real image size after them, so the
                     // native side can crop the zero padding.
-                    nativeInit(fgles_mode, fsplashbuf.array(), ftw, fth, fw, fh, fsplashMode, fprofiler);
+                    nativeInit(gles_mode, tmpbuf.array(), tw, th, w, h, splashMode, profiler);
                 } 
             });
         } else {
-            final int fgles_mode = gles_mode;
-            final ByteBuffer fsplashbuf = splashbuf;
-            final int fw = w;
-            final int fh = h;
-            
-            final int fsplashMode = splashMode;
-            final boolean fprofiler = profiler;
-
             surfaceView.queueEvent(new Runnable() {
                 public void run() {
                     // With no padding, the texture size and the image size are the same values.
-                    nativeInit(fgles_mode, fsplashbuf.array(), fw, fh, fw, fh, fsplashMode, fprofiler);
+                    nativeInit(gles_mode, splashbuf.array(), w, h, w, h, splashMode, profiler);
                 } 
             });
         }
@@ -621,12 +600,11 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
             return true;
         }
 
-        int unityKeyCode = keyCodeMap[keyCode];
+        final int unityKeyCode = keyCodeMap[keyCode];
         final UnityPlayerActivity activity = this;
-        final int fUnityKeyCode = unityKeyCode;
         surfaceView.queueEvent(new Runnable() {
                 public void run() {
-                    activity.nativeKeyDown(fUnityKeyCode);
+                    activity.nativeKeyDown(unityKeyCode);
                 } 
             });
         return true;
@@ -662,12 +640,11 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
             return true;
         }
 
-        int unityKeyCode = keyCodeMap[keyCode];
+        final int unityKeyCode = keyCodeMap[keyCode];
         final UnityPlayerActivity activity = this;
-        final int fUnityKeyCode = unityKeyCode;
         surfaceView.queueEvent(new Runnable() {
                 public void run() {
-                    activity.nativeKeyUp(fUnityKeyCode);
+                    activity.nativeKeyUp(unityKeyCode);
                 } 
             });
         return true;
@@ -904,18 +881,17 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
             // each pointer's path in order.
             int historySize = event.getHistorySize();
             for (int h = 0; h < historySize; h++) {
-                int pointerId = event.getPointerId(i);
+                final int pointerId = event.getPointerId(i);
 				final float x = event.getHistoricalX(i, h);
 				final float y = event.getHistoricalY(i, h);
 				// Historical samples always carry the move state. They also carry the current
 				// event time rather than their own sample time.
-				final int state = eventTypeMap[2];
+				final int state = eventTypeMap[MotionEvent.ACTION_MOVE];
 				final long time = event.getEventTime();
 				final UnityPlayerActivity activity = this;
-				final int fpointerId = pointerId;
 				surfaceView.queueEvent(new Runnable() {
 						public void run() {
-							activity.nativeTouch(fpointerId, x, y, state, time);
+							activity.nativeTouch(pointerId, x, y, state, time);
 						} 
 					});
             }
@@ -925,16 +901,15 @@ public class UnityPlayerActivity extends Activity implements SensorEventListener
             if (i != actionIndex) {
                 touchAction = MotionEvent.ACTION_MOVE;
             }
-            int pointerId = event.getPointerId(i);
+            final int pointerId = event.getPointerId(i);
             final float x = event.getX(i);
             final float y = event.getY(i);
             final int state = eventTypeMap[touchAction];
             final long time = event.getEventTime();
             final UnityPlayerActivity activity = this;
-            final int fpointerId = pointerId;
             surfaceView.queueEvent(new Runnable() {
                     public void run() {
-                        activity.nativeTouch(fpointerId, x, y, state, time);
+                        activity.nativeTouch(pointerId, x, y, state, time);
                     } 
                 });
         }
