@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 (device queries), 10 (device control), 11 (video) and the CPU probe's rule. */
+/** Device queries, device control, the video player and the CPU probe's rule. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 (keys), 5 (touch), 6 (sensors) and 7 (on-screen text input). */
+/** Keys, touch, sensors and the on-screen text input. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     @Test

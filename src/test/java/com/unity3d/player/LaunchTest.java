@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 (launch), 2 (render loop), 3 (licence check) and 8 (lifecycle). */
+/** Launch, the render loop, the licence check and the lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 12 to 14: the game's script calls on JavaClass reach OpenFeint. OpenFeint keeps its state
+ * The game's script calls on JavaClass reach OpenFeint. OpenFeint keeps its state
  * for the whole run, so the tests run in name order and the first runs before the game starts it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The rules that the licence check (job 3) rests on. None of them lets the check pass. */
+/** The rules that the licence check rests on. None of them lets the check pass. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseRulesTest {
     private static final String PACKAGE = "com.kiork.cowsdontfly";
